@@ -16,6 +16,8 @@ import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.dalrolio.lord.service.GCMRegistrationIntentService;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -211,6 +213,9 @@ public class AndroidUtil {
     
     public static void RegisterPushNotify(String account)
     {
+    	Intent intent = new Intent(_activity, GCMRegistrationIntentService.class);
+    	intent.putExtra(GCMRegistrationIntentService.EXTRA_SENDER_ID, account);
+    	_activity.startService(intent);
     }
     
 	// 由原生库实现, 设置托管dll的部署路径与热更新路径

@@ -1,0 +1,8 @@
+package com.zendazo.android;
+
+/**
+ * Where AndroidUtil reports the exceptions it catches.
+ */
+public interface ICrashReport {
+	void postCatchedException(Throwable e);
+}

@@ -1,0 +1,7 @@
+package com.zendazo.android;
+
+/**
+ * The launcher activity, which ZendaZoRestartService starts by name.
+ */
+public class MainActivity extends ZendaZoBaseActivity {
+}
