@@ -47,7 +47,7 @@ public class AndroidUtilTest {
         write(new File(mdls, "Game/Game.dll"), "dll");
     }
 
-    static MainActivity launch() {
+    public static MainActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
