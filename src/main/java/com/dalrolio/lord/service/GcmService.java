@@ -72,7 +72,7 @@ public class GcmService extends GcmListenerService {
                         json = json.getJSONObject("message");
                     } catch (JSONException e) {
                         // Plain "title|text" or "text" form
-                        String defaultMessage = json.getString("default");
+                        String defaultMessage = data.getString("default");
                         // "Sale|50% off" gives title "Sale" and text "50% off"; pieces after the
                         // second are ignored, and a lone "|" splits to nothing, so no notification
                         // is shown.
