@@ -111,18 +111,14 @@ public class PhotoUtilTest {
     }
 
     @Test
-    public void cancelGivesEmptyAndAFailedCameraGivesError() throws Exception {
+    public void cancelOrNoImageGivesEmptyAndAFailedCameraGivesError() throws Exception {
         PhotoUtil.TakePhoto(64, 64, "/sdcard/tmp", "photo.png", "Photo", "OnPhoto");
         answer(start(), Activity.RESULT_CANCELED, null);
         assertResult("");
 
+        // A gallery that answers with no image.
         PhotoUtil.PickPhoto(64, 64, "/sdcard/tmp", "photo.png", "Photo", "OnPhoto");
-        answer(start(), Activity.RESULT_CANCELED, null);
-        assertResult("");
-
-        PhotoUtil.PickPhoto(64, 64, "/sdcard/tmp", "photo.png", "Photo", "OnPhoto");
-        Intent crop = answer(start(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-        answer(crop, Activity.RESULT_CANCELED, null);
+        answer(start(), Activity.RESULT_OK, null);
         assertResult("");
 
         // No camera app can take the request.
