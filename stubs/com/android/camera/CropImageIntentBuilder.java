@@ -41,7 +41,6 @@ public class CropImageIntentBuilder {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(sourceImage, "image/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        intent.putExtra("crop", "true");
         intent.putExtra("aspectX", aspectX);
         intent.putExtra("aspectY", aspectY);
         intent.putExtra("outputX", outputX);

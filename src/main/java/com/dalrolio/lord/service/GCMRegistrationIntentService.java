@@ -27,7 +27,7 @@ public class GCMRegistrationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String senderId = intent == null ? null : intent.getStringExtra(EXTRA_SENDER_ID);
+        String senderId = intent.getStringExtra(EXTRA_SENDER_ID);
         if (senderId != null) {
             preferences.edit().putString(PREF_SENDER_ID, senderId).apply();
         } else {
