@@ -247,8 +247,8 @@ public class KBDialog extends Dialog
 	private void onTextCompleted(boolean wasActionButtonPressed) {
 		// Set before dismiss so dismiss does not report a cancel ahead of the real result.
 		textCompleted = true;
-		dismiss();
 		listener.onTextCompleted(wasActionButtonPressed);
+		dismiss();
 	}
 
 	private void onSendButtonClick() {

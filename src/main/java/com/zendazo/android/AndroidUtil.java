@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.dalrolio.lord.service.GCMRegistrationIntentService;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -177,7 +178,7 @@ public class AndroidUtil {
 	        
     		int totalLength = in.available();
 			buffer = new byte[totalLength];
-	        in.read(buffer); 
+	        new DataInputStream(in).readFully(buffer);
 			
 			in.close(); 
     	}

@@ -17,12 +17,13 @@ import com.android.camera.CropImageIntentBuilder;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 /**
  * Started by PhotoUtil with the extras read in onCreate. Every path ends with a Unity callback
- * followed by finish(): a file path, "" on cancel, or "Error:" plus the exception text.
+ * followed by finish(): a file path, "" on cancel, or "Error:" plus what went wrong.
  */
 public class PhotoActivity extends Activity {
 
@@ -126,6 +127,10 @@ public class PhotoActivity extends Activity {
             } else if (requestCode == ZOOM_RESULT) {
 
                 Bitmap bitmap = decodeUriAsBitmap(this, _imageUri);
+                if (bitmap == null) {
+                    HideActivityWithError("cannot decode " + _imageFullPath);
+                    return;
+                }
                 ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
                 bitmap.copyPixelsToBuffer(buffer);
                 // Unity receives the path of the cropped PNG, not its pixels.
@@ -149,17 +154,15 @@ public class PhotoActivity extends Activity {
     }
 
     /**
-     * Returns null if context or uri is null or the stream cannot be opened.
+     * Returns null if context or uri is null or the stream cannot be opened or decoded.
      */
     private Bitmap decodeUriAsBitmap(Context context, Uri uri) {
         Bitmap bitmap = null;
         if (context != null && uri != null) {
-            try {
-                bitmap = BitmapFactory
-                        .decodeStream(context.getContentResolver()
-                                .openInputStream(uri));
-            } catch (FileNotFoundException e) {
-                Log.d(TAG, "decodeUriAsBitmap FileNotFoundException:" + e.getStackTrace());
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
+                Log.d(TAG, "decodeUriAsBitmap IOException:" + e.getStackTrace());
             }
         }
         return bitmap;

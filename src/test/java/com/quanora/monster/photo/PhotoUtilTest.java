@@ -111,7 +111,7 @@ public class PhotoUtilTest {
     }
 
     @Test
-    public void cancelOrNoImageGivesEmptyAndAFailedCameraGivesError() throws Exception {
+    public void cancelOrNoImageGivesEmptyAndAFailedCameraOrCropGivesError() throws Exception {
         PhotoUtil.TakePhoto(64, 64, "/sdcard/tmp", "photo.png", "Photo", "OnPhoto");
         answer(start(), Activity.RESULT_CANCELED, null);
         assertResult("");
@@ -120,6 +120,13 @@ public class PhotoUtilTest {
         PhotoUtil.PickPhoto(64, 64, "/sdcard/tmp", "photo.png", "Photo", "OnPhoto");
         answer(start(), Activity.RESULT_OK, null);
         assertResult("");
+
+        // The crop reports success but leaves no image.
+        PhotoUtil.PickPhoto(64, 64, "/sdcard/tmp", "photo.png", "Photo", "OnPhoto");
+        Intent crop = answer(start(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        new File(croppedPath()).delete();
+        answer(crop, Activity.RESULT_OK, null);
+        assertResult("Error:cannot decode " + croppedPath());
 
         // No camera app can take the request.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
