@@ -44,9 +44,9 @@ public class KBDialog extends Dialog
 	private float _leftPadding, _inputAreaWidth, _sendBtnWidth, _rightPadding, _inputAreaHeight;
 
 	@SuppressLint("NewApi")
-	public KBDialog(Context activityContext12, final KBInputListener aListener, float leftPadding, float inputAreaWidth, float sendBtnWidth, float rightPadding, float height)
+	public KBDialog(Context activityContext, final KBInputListener aListener, float leftPadding, float inputAreaWidth, float sendBtnWidth, float rightPadding, float height)
 	{
-		super(activityContext12);
+		super(activityContext);
 		
 		_leftPadding = leftPadding;
     	_inputAreaWidth = inputAreaWidth;
@@ -54,7 +54,7 @@ public class KBDialog extends Dialog
     	_rightPadding = rightPadding;
     	_inputAreaHeight = height;
 
-		WindowManager wm = (WindowManager) activityContext12.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) activityContext.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		
@@ -66,9 +66,9 @@ public class KBDialog extends Dialog
 		
 		Point size = new Point();
 		display.getSize(size);
-	    int realHeight = size.y;
+	    int appHeight = size.y;
 
-	    _virtualStatusHeight = _screenHeight - realHeight;
+	    _virtualStatusHeight = _screenHeight - appHeight;
 	    _keyboardHeight = 0;
 		
 		Window window = super.getWindow();
@@ -86,7 +86,7 @@ public class KBDialog extends Dialog
 	    
         this.listener = aListener;
         
-        rootLayout = new RelativeLayout(activityContext12);
+        rootLayout = new RelativeLayout(activityContext);
         
         // Layout values are fractions of the screen, e.g. 1080 px × 0.8 = 864 px wide.
         int vwidth = (int) (_screenWidth * _inputAreaWidth);
@@ -95,7 +95,7 @@ public class KBDialog extends Dialog
         int bheight = (int) (_screenHeight * _inputAreaHeight);
         
         // Invisible button to handle touches outside EditText
-        Button b = new Button(activityContext12);
+        Button b = new Button(activityContext);
         // Covers the top 45% of the screen, and a tap there cancels input.
         b.setHeight((int)(_screenHeight * (0.45)));
         b.setWidth(_screenWidth);
@@ -104,7 +104,7 @@ public class KBDialog extends Dialog
         b.setAlpha(0);  
         b.setOnClickListener(new View.OnClickListener() {
     			@Override
-    			public void onClick(View arg0)
+    			public void onClick(View view)
     			{
     				onTextCompleted(false);
     			}
@@ -117,7 +117,7 @@ public class KBDialog extends Dialog
         params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         rootLayout.addView(b, params1);
 
-        v = new KBView(activityContext12, this); 
+        v = new KBView(activityContext, this); 
 	    v.addTextChangedListener(listener);
 	    v.setFocusableInTouchMode(true);
         v.setHeight(vheight);
@@ -133,7 +133,7 @@ public class KBDialog extends Dialog
         v.setId(2);
         v.setOnClickListener(new View.OnClickListener() {
     			@Override
-    			public void onClick(View arg0)
+    			public void onClick(View view)
     			{
     				onTextCompleted(false);
     			}
@@ -143,14 +143,14 @@ public class KBDialog extends Dialog
         params2.leftMargin = (int)(_leftPadding*_screenWidth);
         rootLayout.addView(v, params2);
 
-	    Button sendButton = new Button(activityContext12);
+	    Button sendButton = new Button(activityContext);
         sendButton.setHeight(bheight);
         sendButton.setWidth(bwidth);
         sendButton.setWillNotDraw(true);
         sendButton.setAlpha(0);  
         sendButton.setOnClickListener(new View.OnClickListener() {
     			@Override
-    			public void onClick(View arg0)
+    			public void onClick(View view)
     			{
     				onSendButtonClick();
     			}
@@ -166,20 +166,18 @@ public class KBDialog extends Dialog
         params3.leftMargin = (int)(_screenWidth * (1 - _rightPadding - _sendBtnWidth));
         rootLayout.addView(sendButton, params3);
         
-        final KBDialog dialog1 = this;
-        
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() 
         {
             public void onGlobalLayout() 
             {
-            	View mDecor = dialog1.getWindow().getDecorView();
+            	View mDecor = getWindow().getDecorView();
             	Rect r = new Rect();
                 mDecor.getWindowVisibleDisplayFrame(r);
 
                 // The gap under the visible frame counts as the keyboard only if it exceeds the
                 // bar height. With a 120 px bar, 900 means shown and 120 means hidden.
                 int keyboardHeight = _screenHeight - r.bottom;
-                boolean isKeyboardVisible = (keyboardHeight > _virtualStatusHeight)? true : false;
+                boolean isKeyboardVisible = keyboardHeight > _virtualStatusHeight;
                 
                 // Reacts only to a change in visibility or keyboard height, since layout callbacks
                 // repeat.
@@ -272,7 +270,7 @@ public class KBDialog extends Dialog
 			        if (event.getAction() == KeyEvent.ACTION_DOWN) 
 			        {                
 			        	switch(keyCode)  {
-			        		case 66: // Enter
+			        		case KeyEvent.KEYCODE_ENTER:
 			        		case KeyEvent.KEYCODE_DPAD_CENTER:
 			        			dialog.onTextCompleted(true);			        			
 			        			return true;
