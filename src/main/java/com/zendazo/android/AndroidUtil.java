@@ -286,7 +286,7 @@ public class AndroidUtil {
 		}
 	}
 
-	public static void tryRequestPermission(final String permission,int requestCode,String title,String content,String postiveButton ){
+	public static void tryRequestPermission(final String permission,int requestCode,String title,String content,String positiveButton ){
 		
 
 		Log.d("permission","tryRequestPermission " + permission);
@@ -302,9 +302,9 @@ public class AndroidUtil {
 					builder.setTitle(title);
 				}
 				builder.setMessage(content);
-				builder.setPositiveButton(postiveButton, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						_activity.requestPermissions(new String[]{permission},requestCode);
 					}
 				});

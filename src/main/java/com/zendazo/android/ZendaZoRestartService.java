@@ -16,7 +16,7 @@ public class ZendaZoRestartService extends Service {
 	public static ZendaZoRestartService instance = null;
 	
 	@Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
    }
 
@@ -33,12 +33,12 @@ public class ZendaZoRestartService extends Service {
     @Override
     public void run() 
     {
-        ZendaZoRestartService mrs = ZendaZoRestartService.instance;
-        String packageName = mrs.getPackageName();
+        ZendaZoRestartService service = ZendaZoRestartService.instance;
+        String packageName = service.getPackageName();
           try 
           { 
           // 程序已退出时重新启动主界面
-          if(!appIsRunning(mrs, packageName))
+          if(!appIsRunning(service, packageName))
           {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 ComponentName cmp = new ComponentName(packageName, packageName + ".MainActivity");
@@ -48,7 +48,7 @@ public class ZendaZoRestartService extends Service {
                 intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ZendaZoRestartService.this.startActivity(intent);
-                mrs.stopSelf();
+                service.stopSelf();
           } 
           else 
           {
@@ -64,7 +64,7 @@ public class ZendaZoRestartService extends Service {
 
      public boolean appIsRunning(Context ctx, String packageName)
      {
-        ActivityManager am = (ActivityManager)ctx.getSystemService("activity");
+        ActivityManager am = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
         if(runningAppProcesses != null) 
         {
