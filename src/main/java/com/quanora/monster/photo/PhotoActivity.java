@@ -109,9 +109,8 @@ public class PhotoActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 equals RESULT_CANCELED, so cancelling the camera, gallery or crop returns an empty
-        // path.
-        if (resultCode == NONE) {
+        // Cancelling the camera, gallery or crop returns an empty path.
+        if (resultCode == RESULT_CANCELED) {
             HideActivity("");
         } else {
             if (requestCode == TAKE_PHOTO) {
